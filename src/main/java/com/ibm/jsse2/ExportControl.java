@@ -1,0 +1,161 @@
+package com.ibm.jsse2;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.List;
+
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocketFactory;
+
+public class ExportControl {
+
+    private static void logMessage(String s) {
+        if (debug != null && Debug.isOn(encodedStrings[0]))
+            System.out.println(s);
+    }
+
+    private static final boolean isExportable(String as[]) {
+        boolean flag = true;
+        logMessage(encodedStrings[5]);
+        if (as == null || as.length == 0)
+            return true;
+        List list = Arrays.asList(as);
+        Boolean boolean1 = (Boolean)resultCache.get(list);
+        if (boolean1 == null) {
+            logMessage(encodedStrings[1]);
+            for (int i = 0; i < as.length; i++)
+                if (!exportRestrictedSuites.contains(as[i].toUpperCase())) {
+                    logMessage(encodedStrings[6] + as[i]);
+                    flag = false;
+                }
+
+            synchronized (com.ibm.jsse2.ExportControl.class) {
+                resultCache.put(list, flag ? Boolean.TRUE : Boolean.FALSE);
+            }
+            logMessage(encodedStrings[2] + (flag ? "" : encodedStrings[3]) + encodedStrings[7]);
+        } else {
+            flag = boolean1.booleanValue();
+            logMessage(encodedStrings[4] + (flag ? "" : encodedStrings[3]) + encodedStrings[8]);
+        }
+        return flag;
+    }
+
+    public static final void checkCipherSuites(SSLSocketFactory sslsocketfactory) {
+        String as[] = sslsocketfactory.getSupportedCipherSuites();
+        if (!isExportable(as))
+            throw new RuntimeException(encodedStrings[10]);
+        else
+            return;
+    }
+
+    public static final void checkCipherSuites(SSLServerSocketFactory sslserversocketfactory) {
+        String as[] = sslserversocketfactory.getSupportedCipherSuites();
+        if (!isExportable(as))
+            throw new RuntimeException(encodedStrings[11]);
+        else
+            return;
+    }
+
+    public static final void checkCipherSuites(SSLEngine sslengine) {
+        String as[] = sslengine.getSupportedCipherSuites();
+        if (!isExportable(as))
+            throw new RuntimeException(encodedStrings[9]);
+        else
+            return;
+    }
+
+    // First decoding step: single-character strings get their only char XORed with 0x45.
+    private static char[] decodeChars(String s) {
+        char ac[] = s.toCharArray();
+        int length;
+        do {
+            length = ac.length;
+            if (length >= 2)
+                return ac;
+        } while (length == 0);
+        ac[0] ^= 0x45;
+        return ac;
+    }
+
+    // Second decoding step: XORs every char with a key chosen by its position modulo 5.
+    private static String decodeString(char ac[]) {
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 123;
+                    break;
+
+                case 1:
+                    key = 4;
+                    break;
+
+                case 2:
+                    key = 72;
+                    break;
+
+                case 3:
+                    key = 70;
+                    break;
+
+                default:
+                    key = 69;
+                    break;
+            }
+            ac[i] ^= key;
+            i++;
+        } while (i < ac.length);
+        return (new String(ac)).intern();
+    }
+
+    private static final Debug debug;
+    private static final HashSet exportRestrictedSuites;
+    private static Hashtable resultCache = new Hashtable(5);
+    private static String[] encodedStrings = {
+        decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+        decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+        decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))
+    };
+
+    static {
+        debug = Debug.getInstance(decodeString(decodeChars("")));
+        exportRestrictedSuites = new HashSet(Arrays.asList(new String[] {
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))
+        }));
+    }
+
+
+}

@@ -1,0 +1,325 @@
+package com.ibm.jsse2;
+
+import java.net.Socket;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedKeyManager;
+import javax.security.auth.x500.X500Principal;
+
+final class KeyStoreKeyManager extends X509ExtendedKeyManager {
+
+    private static final Debug debug = Debug.getInstance(decodeString(toXorChars("")));
+    private static final String[] noAliases;
+
+    private Map<String, KeyEntry> keyEntries;
+
+    private Map<String, String[]> serverAliasCache;
+    private static String[] messages = new String[]{decodeString(toXorChars("")),
+            decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
+            decodeString(toXorChars("")), decodeString(toXorChars(""))};
+
+    KeyStoreKeyManager(KeyStore paramKS, char[] paramArrayOfChar)
+            throws KeyStoreException, NoSuchAlgorithmException,
+            UnrecoverableKeyException {
+        this.keyEntries = new HashMap<String, KeyEntry>();
+        this.serverAliasCache = new HashMap<String, String[]>();
+	
+        if (paramKS == null) {
+            return;
+        }
+        Enumeration<String> localEnumeration = paramKS.aliases();
+        while (localEnumeration.hasMoreElements()) {
+            String str1 = (String) localEnumeration.nextElement();
+            if (!(paramKS.isKeyEntry(str1))) {
+                continue;
+            }
+            Key localKey = paramKS.getKey(str1, paramArrayOfChar);
+            if (!(localKey instanceof PrivateKey)) {
+                continue;
+            }
+            Certificate[] arrayOfCertificate = paramKS
+                    .getCertificateChain(str1);
+            if ((arrayOfCertificate == null)
+                    || (arrayOfCertificate.length == 0)) {
+                continue;
+            }
+            if (!(arrayOfCertificate[0] instanceof X509Certificate)) {
+                continue;
+            }
+            if (!(arrayOfCertificate instanceof X509Certificate[])) {
+                X509Certificate[] arrayOfX509Certificate = new X509Certificate[arrayOfCertificate.length];
+		
+                System.arraycopy(arrayOfCertificate, 0,
+                        arrayOfX509Certificate, 0, arrayOfCertificate.length);
+		
+                arrayOfCertificate = arrayOfX509Certificate;
+            }
+            KeyEntry keyEntry = new KeyEntry((PrivateKey) localKey,
+                    (X509Certificate[]) (X509Certificate[]) arrayOfCertificate);
+
+            this.keyEntries.put(str1, keyEntry);
+            if ((debug == null) || (!(Debug.isOn(messages[0])))) {
+                continue;
+            }
+            System.out.println(messages[3]);
+            System.out.println(messages[1] + str1);
+            for (int j = 0; j < arrayOfCertificate.length; ++j) {
+                System.out.println(messages[4] + j + messages[2]
+                        + arrayOfCertificate[j]);
+            }
+            System.out.println(messages[3]);
+        }
+    }
+
+    public X509Certificate[] getCertificateChain(String paramString) {
+        if (paramString == null) {
+            return null;
+        }
+        KeyEntry keyEntry = (KeyEntry) this.keyEntries.get(paramString);
+        if (keyEntry == null) {
+            return null;
+        }
+        return ((X509Certificate[]) (X509Certificate[]) keyEntry.certificateChain
+                .clone());
+    }
+
+    public PrivateKey getPrivateKey(String paramString) {
+        if (paramString == null) {
+            return null;
+        }
+        KeyEntry keyEntry = (KeyEntry) this.keyEntries.get(paramString);
+        if (keyEntry == null) {
+            return null;
+        }
+        return keyEntry.privateKey;
+    }
+
+    public String chooseClientAlias(String[] paramArrayOfString,
+                                    Principal[] paramArrayOfPrincipal, Socket paramSocket) {
+        if (paramArrayOfString == null) {
+            return null;
+        }
+        for (int i = 0; i < paramArrayOfString.length; ++i) {
+            String[] arrayOfString = getClientAliases(paramArrayOfString[i],
+                    paramArrayOfPrincipal);
+	    
+            if ((arrayOfString != null) && (arrayOfString.length > 0))
+                return arrayOfString[0];
+        }
+        return null;
+    }
+
+    @Override
+    public String chooseEngineClientAlias(String[] paramArrayOfString,
+                                          Principal[] paramArrayOfPrincipal, SSLEngine paramSSLEngine) {
+        return chooseClientAlias(paramArrayOfString, paramArrayOfPrincipal,
+                null);
+    }
+
+    public String chooseServerAlias(String paramString,
+                                    Principal[] paramArrayOfPrincipal, Socket paramSocket) {
+        if (paramString == null) {
+            return null;
+        }
+        String[] arrayOfString;
+        if ((paramArrayOfPrincipal == null)
+                || (paramArrayOfPrincipal.length == 0)) {
+            arrayOfString = (String[]) this.serverAliasCache.get(paramString);
+	    
+            if (arrayOfString == null) {
+                arrayOfString = getServerAliases(paramString,
+                        paramArrayOfPrincipal);
+		
+                if (arrayOfString == null) {
+                    arrayOfString = noAliases;
+                }
+                this.serverAliasCache.put(paramString, arrayOfString);
+            }
+        } else {
+            arrayOfString = getServerAliases(paramString, paramArrayOfPrincipal);
+            
+        }
+        if ((arrayOfString != null) && (arrayOfString.length > 0))
+            return arrayOfString[0];
+        return null;
+    }
+
+    @Override
+    public String chooseEngineServerAlias(String paramString,
+                                          Principal[] paramArrayOfPrincipal, SSLEngine paramSSLEngine) {
+        return chooseServerAlias(paramString, paramArrayOfPrincipal, null);
+    }
+
+    public String[] getClientAliases(String paramString,
+                                     Principal[] paramArrayOfPrincipal) {
+        return findAliases(paramString, paramArrayOfPrincipal);
+    }
+
+    public String[] getServerAliases(String paramString,
+                                     Principal[] paramArrayOfPrincipal) {
+        return findAliases(paramString, paramArrayOfPrincipal);
+    }
+
+    private String[] findAliases(String paramString,
+                                 Principal[] paramArrayOfPrincipal) {
+        if (paramString == null) {
+            return null;
+        }
+        if (paramArrayOfPrincipal == null) {
+            paramArrayOfPrincipal = new X500Principal[0];
+        }
+        if (!(paramArrayOfPrincipal instanceof X500Principal[])) {
+            paramArrayOfPrincipal = toX500Principals(paramArrayOfPrincipal);
+        }
+        X500Principal[] arrayOfX500Principal = (X500Principal[]) (X500Principal[]) paramArrayOfPrincipal;
+
+        List<String> localList = new ArrayList<String>();
+
+        for (Map.Entry<String, KeyEntry> localEntry : this.keyEntries
+                .entrySet()) {
+            String str = (String) localEntry.getKey();
+            KeyEntry localKeyEntry = (KeyEntry) localEntry.getValue();
+            if (!(paramString
+                    .equals(localKeyEntry.certificateChain[0].getPublicKey()
+                            .getAlgorithm()))) {
+                continue;
+            }
+            if (paramArrayOfPrincipal.length == 0) {
+                localList.add(str);
+                if ((debug != null) && (Debug.isOn(messages[0]))) {
+                    System.out.println(messages[5] + str);
+                }
+            } else {
+                Set localSet = localKeyEntry.getIssuers();
+                for (int i = 0; i < arrayOfX500Principal.length; ++i) {
+                    if (!(localSet.contains(paramArrayOfPrincipal[i]))) {
+                        continue;
+                    }
+                    localList.add(str);
+                    if ((debug != null) && (Debug.isOn(messages[0]))) {
+                        System.out.println(messages[5] + str);
+                    }
+                    break;
+                }
+            }
+        }
+        String[] arrayOfString = (String[]) (String[]) localList
+                .toArray(noAliases);
+	
+        return ((arrayOfString.length == 0) ? null : arrayOfString);
+    }
+
+    private static X500Principal[] toX500Principals(
+            Principal[] paramArrayOfPrincipal) {
+        List<Principal> localList = new ArrayList<Principal>(
+                paramArrayOfPrincipal.length);
+		
+        for (int i = 0; i < paramArrayOfPrincipal.length; ++i) {
+            Principal localPrincipal = paramArrayOfPrincipal[i];
+	    
+            if (localPrincipal instanceof X500Principal) {
+                localList.add(localPrincipal);
+            } else {
+                try {
+                    X500Principal localX500Principal = new X500Principal(
+                            localPrincipal.getName());
+			    
+                    localList.add(localX500Principal);
+                } catch (IllegalArgumentException localIllegalArgumentException) {
+                }
+            }
+        }
+	
+        return ((X500Principal[]) (X500Principal[]) localList
+                .toArray(new X500Principal[localList.size()]));
+    }
+
+    private static class KeyEntry {
+        PrivateKey privateKey;
+        X509Certificate[] certificateChain;
+        private Set<X500Principal> issuerCache;
+
+        KeyEntry(PrivateKey paramPrivateKey,
+                 X509Certificate[] paramArrayOfX509Certificate) {
+            this.privateKey = paramPrivateKey;
+            this.certificateChain = paramArrayOfX509Certificate;
+        }
+
+        // Issuer principals of the chain, computed once on first use.
+        synchronized Set<X500Principal> getIssuers() {
+            if (this.issuerCache == null) {
+                this.issuerCache = new HashSet<X500Principal>();
+		
+                for (int i = 0; i < this.certificateChain.length; ++i) {
+                    X509Certificate localX509Certificate = this.certificateChain[i];
+		    
+                    this.issuerCache.add(localX509Certificate
+                            .getIssuerX500Principal());
+                }
+            }
+            return this.issuerCache;
+        }
+    }
+    static {
+        noAliases = new String[0];
+    }
+
+    // First decoding pass: only single-character strings are changed here.
+    private static char[] toXorChars(String enc) {
+        char[] carr = enc.toCharArray();
+        int len = carr.length;
+        if (len < 2) {
+            if (len == 0)
+                return carr;
+            char[] tmp = carr;
+            tmp[0] = (char) (tmp[0] ^ 't');
+            return tmp;
+        }
+        return carr;
+    }
+
+    // Second decoding pass: XOR with a repeating five-value key.
+    private static String decodeString(char[] carr) {
+        char[] flip = carr;
+        int len = carr.length;
+        for (int m = 0; m < len; m++) {
+            int key;
+            switch (m % 5) {
+                case 0:
+                    key = 53;
+                    break;
+                case 1:
+                    key = 41;
+                    break;
+                case 2:
+                    key = 103;
+                    break;
+                case 3:
+                    key = 13;
+                    break;
+                default:
+                    key = 116;
+                    break;
+            }
+            flip[m] = (char) (flip[m] ^ key);
+        }
+
+        return new String(flip).intern();
+    }
+}
