@@ -64,7 +64,7 @@ final class ByteKey {
         char[] encoded = "".toCharArray();
         int i = 0;
         // Decode the obfuscated separator with a repeating five-value XOR key.
-        do {
+        while (i < encoded.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -85,7 +85,7 @@ final class ByteKey {
             }
             encoded[i] = (char) (encoded[i] ^ key);
             i++;
-        } while (i < encoded.length);
+        }
         separator = new String(encoded).intern();
     }
 }

@@ -76,7 +76,7 @@ final class DerInteger extends DerValue {
 	private static String unscrambleString(char ac[]) {
 		int length = ac.length;
 		int i = 0;
-		do {
+		while (i < length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -97,7 +97,7 @@ final class DerInteger extends DerValue {
 			}
 			ac[i] ^= key;
 			i++;
-		} while (i < length);
+		}
 		return new String(ac).intern();
 	}
 }

@@ -72,7 +72,7 @@ public class ExportControl {
         int length;
         do {
             length = ac.length;
-            if (length >= 2)
+            if (length != 1)
                 return ac;
         } while (length == 0);
         ac[0] ^= 0x45;
@@ -82,7 +82,7 @@ public class ExportControl {
     // Second decoding step: XORs every char with a key chosen by its position modulo 5.
     private static String decodeString(char ac[]) {
         int i = 0;
-        do {
+        while (i < ac.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -107,7 +107,7 @@ public class ExportControl {
             }
             ac[i] ^= key;
             i++;
-        } while (i < ac.length);
+        }
         return (new String(ac)).intern();
     }
 

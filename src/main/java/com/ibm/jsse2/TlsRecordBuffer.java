@@ -575,7 +575,7 @@ class TlsRecordBuffer extends ByteArrayInputStream implements RecordSource {
 		int len;
 		do {
 			len = buf.length;
-			if (len >= 2)
+			if (len != 1)
 				return buf;
 		} while (len == 0);
 		buf[0] ^= 0x77;
@@ -586,7 +586,7 @@ class TlsRecordBuffer extends ByteArrayInputStream implements RecordSource {
 	private static String unscrambleString(char[] buf) {
 		int len = buf.length;
 		int idx = 0;
-		do {
+		while (idx < len) {
 			int x;
 			switch (idx % 5) {
 			case 0:
@@ -608,7 +608,7 @@ class TlsRecordBuffer extends ByteArrayInputStream implements RecordSource {
 
 			buf[idx] ^= x;
 			++idx;
-		} while (idx < len);
+		}
 		return new String(buf).intern();
 	}
 }

@@ -217,7 +217,7 @@ class CertificatePolicyChecker {
     // Single-character literals get their only character pre-masked.
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x58;
         }
         return chars;
@@ -226,7 +226,7 @@ class CertificatePolicyChecker {
     // Decodes an obfuscated string literal with a repeating five-value XOR key.
     private static String xorToString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int n;
             switch (i % 5) {
                 case 0: {
@@ -251,7 +251,7 @@ class CertificatePolicyChecker {
             }
             chars[i] = (char) (chars[i] ^ n);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }
