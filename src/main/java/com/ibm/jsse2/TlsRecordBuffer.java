@@ -535,8 +535,8 @@ class TlsRecordBuffer extends ByteArrayInputStream implements RecordSource {
 		buf[count++] = 0x01;
 		buf[count++] = 0x00; // NULL compression
 
-		buf[3] = (byte) (count - 5);
-		buf[4] = (byte) ((count - 5) >>> 8);
+		buf[3] = (byte) ((count - 5) >>> 8);
+		buf[4] = (byte) (count - 5);
 
 		buf[6] = 0x00;
 		buf[7] = (byte) ((count - 5 - 4) >>> 8);

@@ -1,0 +1,5 @@
+package com.ibm.jsse2;
+
+/** A source of records. */
+interface RecordSource {
+}
