@@ -11,7 +11,7 @@ final class CertificateCheckException extends CertificateException {
     static final int INVALID_USAGE = 1;
 
     final int reason;
-    final transient X509Certificate certificate;
+    final X509Certificate certificate;
 
     CertificateCheckException(String message, int reason, X509Certificate certificate) {
         super(message);
