@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.X509ExtendedKeyManager;
@@ -38,7 +39,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             throws KeyStoreException, NoSuchAlgorithmException,
             UnrecoverableKeyException {
         this.keyEntries = new HashMap<String, KeyEntry>();
-        this.serverAliasCache = new HashMap<String, String[]>();
+        this.serverAliasCache = new ConcurrentHashMap<String, String[]>();
 	
         if (paramKS == null) {
             return;

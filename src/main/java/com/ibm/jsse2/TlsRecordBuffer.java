@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.net.ssl.SSLException;
@@ -130,11 +132,9 @@ class TlsRecordBuffer extends ByteArrayInputStream implements RecordSource {
 		if (len != myMac.length) { // programming error
 			throw new RuntimeException(strings[24]);
 		}
-		for (int i = 0; i < len; i++) {
-			if (buf[msgLen + i] != myMac[i]) {
-				// this record does not have a valid MAC, return false
-				return false;
-			}
+		if (!MessageDigest.isEqual(Arrays.copyOfRange(buf, msgLen, count), myMac)) {
+			// this record does not have a valid MAC, return false
+			return false;
 		}
 		// Remove the MAC.
 		count -= len;
