@@ -46,16 +46,16 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         }
         Enumeration<String> localEnumeration = paramKS.aliases();
         while (localEnumeration.hasMoreElements()) {
-            String str1 = (String) localEnumeration.nextElement();
-            if (!(paramKS.isKeyEntry(str1))) {
+            String alias = localEnumeration.nextElement();
+            if (!(paramKS.isKeyEntry(alias))) {
                 continue;
             }
-            Key localKey = paramKS.getKey(str1, paramArrayOfChar);
+            Key localKey = paramKS.getKey(alias, paramArrayOfChar);
             if (!(localKey instanceof PrivateKey)) {
                 continue;
             }
             Certificate[] arrayOfCertificate = paramKS
-                    .getCertificateChain(str1);
+                    .getCertificateChain(alias);
             if ((arrayOfCertificate == null)
                     || (arrayOfCertificate.length == 0)) {
                 continue;
@@ -72,14 +72,14 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                 arrayOfCertificate = arrayOfX509Certificate;
             }
             KeyEntry keyEntry = new KeyEntry((PrivateKey) localKey,
-                    (X509Certificate[]) (X509Certificate[]) arrayOfCertificate);
+                    (X509Certificate[]) arrayOfCertificate);
 
-            this.keyEntries.put(str1, keyEntry);
+            this.keyEntries.put(alias, keyEntry);
             if ((debug == null) || (!(Debug.isOn(messages[0])))) {
                 continue;
             }
             System.out.println(messages[3]);
-            System.out.println(messages[1] + str1);
+            System.out.println(messages[1] + alias);
             for (int j = 0; j < arrayOfCertificate.length; ++j) {
                 System.out.println(messages[4] + j + messages[2]
                         + arrayOfCertificate[j]);
@@ -88,36 +88,35 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         }
     }
 
-    public X509Certificate[] getCertificateChain(String paramString) {
-        if (paramString == null) {
+    public X509Certificate[] getCertificateChain(String alias) {
+        if (alias == null) {
             return null;
         }
-        KeyEntry keyEntry = (KeyEntry) this.keyEntries.get(paramString);
+        KeyEntry keyEntry = this.keyEntries.get(alias);
         if (keyEntry == null) {
             return null;
         }
-        return ((X509Certificate[]) (X509Certificate[]) keyEntry.certificateChain
-                .clone());
+        return keyEntry.certificateChain.clone();
     }
 
-    public PrivateKey getPrivateKey(String paramString) {
-        if (paramString == null) {
+    public PrivateKey getPrivateKey(String alias) {
+        if (alias == null) {
             return null;
         }
-        KeyEntry keyEntry = (KeyEntry) this.keyEntries.get(paramString);
+        KeyEntry keyEntry = this.keyEntries.get(alias);
         if (keyEntry == null) {
             return null;
         }
         return keyEntry.privateKey;
     }
 
-    public String chooseClientAlias(String[] paramArrayOfString,
+    public String chooseClientAlias(String[] keyTypes,
                                     Principal[] paramArrayOfPrincipal, Socket paramSocket) {
-        if (paramArrayOfString == null) {
+        if (keyTypes == null) {
             return null;
         }
-        for (int i = 0; i < paramArrayOfString.length; ++i) {
-            String[] arrayOfString = getClientAliases(paramArrayOfString[i],
+        for (int i = 0; i < keyTypes.length; ++i) {
+            String[] arrayOfString = getClientAliases(keyTypes[i],
                     paramArrayOfPrincipal);
 	    
             if ((arrayOfString != null) && (arrayOfString.length > 0))
@@ -127,33 +126,33 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
     }
 
     @Override
-    public String chooseEngineClientAlias(String[] paramArrayOfString,
+    public String chooseEngineClientAlias(String[] keyTypes,
                                           Principal[] paramArrayOfPrincipal, SSLEngine paramSSLEngine) {
-        return chooseClientAlias(paramArrayOfString, paramArrayOfPrincipal,
+        return chooseClientAlias(keyTypes, paramArrayOfPrincipal,
                 null);
     }
 
-    public String chooseServerAlias(String paramString,
+    public String chooseServerAlias(String keyType,
                                     Principal[] paramArrayOfPrincipal, Socket paramSocket) {
-        if (paramString == null) {
+        if (keyType == null) {
             return null;
         }
         String[] arrayOfString;
         if ((paramArrayOfPrincipal == null)
                 || (paramArrayOfPrincipal.length == 0)) {
-            arrayOfString = (String[]) this.serverAliasCache.get(paramString);
+            arrayOfString = this.serverAliasCache.get(keyType);
 	    
             if (arrayOfString == null) {
-                arrayOfString = getServerAliases(paramString,
+                arrayOfString = getServerAliases(keyType,
                         paramArrayOfPrincipal);
 		
                 if (arrayOfString == null) {
                     arrayOfString = noAliases;
                 }
-                this.serverAliasCache.put(paramString, arrayOfString);
+                this.serverAliasCache.put(keyType, arrayOfString);
             }
         } else {
-            arrayOfString = getServerAliases(paramString, paramArrayOfPrincipal);
+            arrayOfString = getServerAliases(keyType, paramArrayOfPrincipal);
             
         }
         if ((arrayOfString != null) && (arrayOfString.length > 0))
@@ -162,24 +161,24 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
     }
 
     @Override
-    public String chooseEngineServerAlias(String paramString,
+    public String chooseEngineServerAlias(String keyType,
                                           Principal[] paramArrayOfPrincipal, SSLEngine paramSSLEngine) {
-        return chooseServerAlias(paramString, paramArrayOfPrincipal, null);
+        return chooseServerAlias(keyType, paramArrayOfPrincipal, null);
     }
 
-    public String[] getClientAliases(String paramString,
+    public String[] getClientAliases(String keyType,
                                      Principal[] paramArrayOfPrincipal) {
-        return findAliases(paramString, paramArrayOfPrincipal);
+        return findAliases(keyType, paramArrayOfPrincipal);
     }
 
-    public String[] getServerAliases(String paramString,
+    public String[] getServerAliases(String keyType,
                                      Principal[] paramArrayOfPrincipal) {
-        return findAliases(paramString, paramArrayOfPrincipal);
+        return findAliases(keyType, paramArrayOfPrincipal);
     }
 
-    private String[] findAliases(String paramString,
+    private String[] findAliases(String keyType,
                                  Principal[] paramArrayOfPrincipal) {
-        if (paramString == null) {
+        if (keyType == null) {
             return null;
         }
         if (paramArrayOfPrincipal == null) {
@@ -188,23 +187,23 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         if (!(paramArrayOfPrincipal instanceof X500Principal[])) {
             paramArrayOfPrincipal = toX500Principals(paramArrayOfPrincipal);
         }
-        X500Principal[] arrayOfX500Principal = (X500Principal[]) (X500Principal[]) paramArrayOfPrincipal;
+        X500Principal[] arrayOfX500Principal = (X500Principal[]) paramArrayOfPrincipal;
 
         List<String> localList = new ArrayList<String>();
 
         for (Map.Entry<String, KeyEntry> localEntry : this.keyEntries
                 .entrySet()) {
-            String str = (String) localEntry.getKey();
-            KeyEntry localKeyEntry = (KeyEntry) localEntry.getValue();
-            if (!(paramString
+            String alias = localEntry.getKey();
+            KeyEntry localKeyEntry = localEntry.getValue();
+            if (!(keyType
                     .equals(localKeyEntry.certificateChain[0].getPublicKey()
                             .getAlgorithm()))) {
                 continue;
             }
             if (paramArrayOfPrincipal.length == 0) {
-                localList.add(str);
+                localList.add(alias);
                 if ((debug != null) && (Debug.isOn(messages[0]))) {
-                    System.out.println(messages[5] + str);
+                    System.out.println(messages[5] + alias);
                 }
             } else {
                 Set localSet = localKeyEntry.getIssuers();
@@ -212,16 +211,15 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                     if (!(localSet.contains(paramArrayOfPrincipal[i]))) {
                         continue;
                     }
-                    localList.add(str);
+                    localList.add(alias);
                     if ((debug != null) && (Debug.isOn(messages[0]))) {
-                        System.out.println(messages[5] + str);
+                        System.out.println(messages[5] + alias);
                     }
                     break;
                 }
             }
         }
-        String[] arrayOfString = (String[]) (String[]) localList
-                .toArray(noAliases);
+        String[] arrayOfString = localList.toArray(noAliases);
 	
         return ((arrayOfString.length == 0) ? null : arrayOfString);
     }
@@ -247,8 +245,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             }
         }
 	
-        return ((X500Principal[]) (X500Principal[]) localList
-                .toArray(new X500Principal[localList.size()]));
+        return localList.toArray(new X500Principal[localList.size()]);
     }
 
     private static class KeyEntry {
