@@ -55,46 +55,46 @@ final class SymmetricCipher implements BulkCipher {
         this.cipher = null;
     }
 
-    private SymmetricCipher(ProtocolVersion paramProtocolVersion, String paramString)
+    private SymmetricCipher(ProtocolVersion paramProtocolVersion, String transformation)
             throws NoSuchAlgorithmException {
         this.protocolVersion = paramProtocolVersion;
-        this.transformation = paramString;
-        this.cipher = CipherFactory.getCipher(paramString);
+        this.transformation = transformation;
+        this.cipher = CipherFactory.getCipher(transformation);
     }
 
-    static SymmetricCipher newSymmetricCipher(ProtocolVersion paramProtocolVersion, CipherSuite.CipherType paramCipherType, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, boolean paramBoolean) throws NoSuchAlgorithmException {
+    static SymmetricCipher newSymmetricCipher(ProtocolVersion paramProtocolVersion, CipherSuite.CipherType paramCipherType, byte[] keyBytes, byte[] iv, boolean forEncryption) throws NoSuchAlgorithmException {
         if (!(paramCipherType.supported)) {
             throw new NoSuchAlgorithmException(messages[16] + paramCipherType);
         }
-        String str = null;
+        String transformation = null;
 
         if (paramCipherType == NULL_CIPHER) {
             return nullCipher;
         }
         if (paramCipherType == FIRST_FAMILY_SHORT_KEY) {
-            str = messages[20];
+            transformation = messages[20];
         } else if (paramCipherType == FOURTH_FAMILY) {
-            str = messages[17];
+            transformation = messages[17];
         } else if (paramCipherType == SECOND_FAMILY_SHORT_KEY) {
-            str = messages[14];
+            transformation = messages[14];
         } else if (paramCipherType == SECOND_FAMILY_LONG_KEY) {
-            str = messages[14];
+            transformation = messages[14];
         } else if (paramCipherType == FIFTH_FAMILY) {
-            str = messages[18];
+            transformation = messages[18];
         } else if (paramCipherType == FIRST_FAMILY_LONG_KEY) {
-            str = messages[20];
-        } else if ((paramCipherType == SymmetricCipher.THIRD_FAMILY_SHORT_KEY) || (paramCipherType == THIRD_FAMILY_LONG_KEY)) {
-            str = messages[15];
+            transformation = messages[20];
+        } else if ((paramCipherType == THIRD_FAMILY_SHORT_KEY) || (paramCipherType == THIRD_FAMILY_LONG_KEY)) {
+            transformation = messages[15];
         }
 
-        if (str == null) {
+        if (transformation == null) {
             throw new NoSuchAlgorithmException(messages[16]
                     + paramCipherType);
         }
         try {
-            SymmetricCipher localSymmetricCipher = new SymmetricCipher(paramProtocolVersion, str);
+            SymmetricCipher localSymmetricCipher = new SymmetricCipher(paramProtocolVersion, transformation);
 
-            localSymmetricCipher.init(paramArrayOfByte1, paramArrayOfByte2, paramBoolean);
+            localSymmetricCipher.init(keyBytes, iv, forEncryption);
             return localSymmetricCipher;
         } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
             throw localNoSuchAlgorithmException;
@@ -105,27 +105,26 @@ final class SymmetricCipher implements BulkCipher {
         }
     }
 
-    private void init(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, boolean paramBoolean) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    private void init(byte[] keyBytes, byte[] iv, boolean forEncryption) throws InvalidKeyException, InvalidAlgorithmParameterException {
         int i = this.transformation.indexOf('/');
         if (i == -1) {
             i = this.transformation.length();
         }
-        String str1 = this.transformation.substring(0, i);
+        String algorithm = this.transformation.substring(0, i);
 
-        SecretKeySpec localKey = new SecretKeySpec(paramArrayOfByte1, str1);
+        SecretKeySpec localKey = new SecretKeySpec(keyBytes, algorithm);
 
         AlgorithmParameterSpec localAlgorithmParameterSpec = null;
-        if (paramArrayOfByte2 != null) {
-            if (str1.equalsIgnoreCase(messages[10]))
-                localAlgorithmParameterSpec = new RC2ParameterSpec(paramArrayOfByte1.length * 8, paramArrayOfByte2);
+        if (iv != null) {
+            if (algorithm.equalsIgnoreCase(messages[10]))
+                localAlgorithmParameterSpec = new RC2ParameterSpec(keyBytes.length * 8, iv);
             else {
-                localAlgorithmParameterSpec = new IvParameterSpec(paramArrayOfByte2);
+                localAlgorithmParameterSpec = new IvParameterSpec(iv);
             }
         }
-        // 1 = Cipher.ENCRYPT_MODE, 2 = Cipher.DECRYPT_MODE
-        int j = paramBoolean ? 1 : 2;
+        int mode = forEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
 
-        this.cipher.init(j, localKey, localAlgorithmParameterSpec);
+        this.cipher.init(mode, localKey, localAlgorithmParameterSpec);
         if ((debug != null) && (Debug.isOn(messages[12]))) {
             System.out.println(messages[11] + this.transformation + messages[13]
                     + this.cipher.getProvider());
@@ -135,46 +134,46 @@ final class SymmetricCipher implements BulkCipher {
             this.blockSize = 0;
     }
 
-    int encrypt(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+    int encrypt(byte[] buf, int offset, int len) {
         try {
             if (this.cipher == null) {
-                return paramInt2;
+                return len;
             }
             if (this.blockSize != 0) {
-                paramInt2 = addPadding(paramArrayOfByte, paramInt1, paramInt2, this.blockSize);
+                len = addPadding(buf, offset, len, this.blockSize);
             }
             if ((debug != null) && (Debug.isOn(messages[4]))) {
                 try {
                     HexDumpEncoder localHexDumpEncoder = new HexDumpEncoder();
 
-                    System.out.println(messages[8] + paramInt2);
+                    System.out.println(messages[8] + len);
 	
                     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 	
                     localHexDumpEncoder
                             .encodeBuffer(new ByteArrayInputStream(
-                                            paramArrayOfByte, paramInt1, paramInt2),
+                                            buf, offset, len),
                                     localByteArrayOutputStream);
                     System.out.println(localByteArrayOutputStream
                             .toString(messages[5]));
                 } catch (IOException localIOException) {
                 }
             }
-            int i = this.cipher.update(paramArrayOfByte, paramInt1, paramInt2,
-                    paramArrayOfByte, paramInt1);
+            int i = this.cipher.update(buf, offset, len,
+                    buf, offset);
 	    
-            if (i != paramInt2) {
+            if (i != len) {
                 throw new RuntimeException(messages[6]
                         + this.cipher.getProvider().getName());
             }
-            paramInt2 = i;
+            len = i;
         } catch (ShortBufferException localShortBufferException) {
             throw new ArrayIndexOutOfBoundsException(localShortBufferException
                     .toString());
 
         }
 
-        return paramInt2;
+        return len;
     }
 
     int encrypt(ByteBuffer paramByteBuffer) {
@@ -225,16 +224,16 @@ final class SymmetricCipher implements BulkCipher {
         return i;
     }
 
-    int decrypt(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    int decrypt(byte[] buf, int offset, int len)
             throws BadPaddingException {
         try {
             if (this.cipher == null) {
-                return paramInt2;
+                return len;
             }
-            int i = this.cipher.update(paramArrayOfByte, paramInt1, paramInt2,
-                    paramArrayOfByte, paramInt1);
+            int i = this.cipher.update(buf, offset, len,
+                    buf, offset);
 	    
-            if (i != paramInt2) {
+            if (i != len) {
                 throw new RuntimeException(messages[6]
                         + this.cipher.getProvider().getName());
             }
@@ -248,7 +247,7 @@ final class SymmetricCipher implements BulkCipher {
 	
                     localHexDumpEncoder
                             .encodeBuffer(new ByteArrayInputStream(
-                                            paramArrayOfByte, paramInt1, i),
+                                            buf, offset, i),
                                     localByteArrayOutputStream);
                     System.out.println(localByteArrayOutputStream
                             .toString(messages[5]));
@@ -256,17 +255,17 @@ final class SymmetricCipher implements BulkCipher {
                 }
             }
             if (this.blockSize != 0) {
-                i = removePadding(paramArrayOfByte, paramInt1, i, this.blockSize,
+                i = removePadding(buf, offset, i, this.blockSize,
                         this.protocolVersion);
             }
-            paramInt2 = i;
+            len = i;
         } catch (ShortBufferException localShortBufferException) {
             throw new ArrayIndexOutOfBoundsException(localShortBufferException
                     .toString());
 
         }
 
-        return paramInt2;
+        return len;
     }
 
     int decrypt(ByteBuffer paramByteBuffer) throws BadPaddingException {
@@ -315,36 +314,36 @@ final class SymmetricCipher implements BulkCipher {
         return i;
     }
 
-    static int addPadding(byte[] paramArrayOfByte, int paramInt1, int paramInt2,
-                          int paramInt3) {
-        int i = paramInt2 + 1;
+    static int addPadding(byte[] buf, int offset, int len,
+                          int blockSize) {
+        int i = len + 1;
 
-        if (i % paramInt3 != 0) {
-            i += paramInt3 - 1;
-            i -= i % paramInt3;
+        if (i % blockSize != 0) {
+            i += blockSize - 1;
+            i -= i % blockSize;
         }
-        byte b1 = (byte) (i - paramInt2);
+        byte b1 = (byte) (i - len);
 
-        if (paramArrayOfByte.length < paramInt1 + i) {
+        if (buf.length < offset + i) {
             throw new IllegalArgumentException(messages[9]);
         }
 
-        int k = paramInt1 + paramInt2;
+        int k = offset + len;
 
         for (int m = 0; m < b1; ++m) {
-            paramArrayOfByte[(k++)] = (byte) (b1 - 1);
+            buf[(k++)] = (byte) (b1 - 1);
         }
         return i;
     }
 
-    private static int addPadding(ByteBuffer paramByteBuffer, int paramInt) {
+    private static int addPadding(ByteBuffer paramByteBuffer, int blockSize) {
         int i = paramByteBuffer.remaining();
         int j = paramByteBuffer.position();
 
         int k = i + 1;
-        if (k % paramInt != 0) {
-            k += paramInt - 1;
-            k -= k % paramInt;
+        if (k % blockSize != 0) {
+            k += blockSize - 1;
+            k -= k % blockSize;
         }
         byte b2 = (byte) (k - i);
 
@@ -358,41 +357,41 @@ final class SymmetricCipher implements BulkCipher {
         return k;
     }
 
-    int getOutputSize(int paramInt) {
+    int getOutputSize(int len) {
         if (this.blockSize != 0) {
-            paramInt += 1;
-            if (paramInt % this.blockSize != 0) {
-                paramInt += this.blockSize - 1;
-                paramInt -= paramInt % this.blockSize;
+            len += 1;
+            if (len % this.blockSize != 0) {
+                len += this.blockSize - 1;
+                len -= len % this.blockSize;
             }
         }
-        return paramInt;
+        return len;
     }
 
     // From the threshold version on, every padding byte is checked; before it only the padding length.
-    private static int removePadding(byte[] paramArrayOfByte, int paramInt1,
-                                     int paramInt2, int paramInt3, ProtocolVersion paramProtocolVersion)
+    private static int removePadding(byte[] buf, int offset,
+                                     int len, int blockSize, ProtocolVersion paramProtocolVersion)
             throws BadPaddingException {
-        int i = paramInt1 + paramInt2 - 1;
-        int j = paramArrayOfByte[i] & 0xFF;
-        int k = paramInt2 - (j + 1);
+        int i = offset + len - 1;
+        int j = buf[i] & 0xFF;
+        int k = len - (j + 1);
         if (k < 0) {
             throw new BadPaddingException(messages[0] + j);
         }
         if (paramProtocolVersion.value >= ProtocolVersion.TLS10.value) {
             for (int m = 1; m <= j; ++m) {
-                int n = paramArrayOfByte[(i - m)] & 0xFF;
+                int n = buf[(i - m)] & 0xFF;
                 if (n != j) {
                     throw new BadPaddingException(messages[2] + n);
                 }
             }
-        } else if (j > paramInt3) {
+        } else if (j > blockSize) {
             throw new BadPaddingException(messages[1] + j);
         }
         return k;
     }
 
-    private static int removePadding(ByteBuffer paramByteBuffer, int paramInt,
+    private static int removePadding(ByteBuffer paramByteBuffer, int blockSize,
                                      ProtocolVersion paramProtocolVersion)
             throws BadPaddingException {
         int i = paramByteBuffer.remaining();
@@ -412,7 +411,7 @@ final class SymmetricCipher implements BulkCipher {
                     throw new BadPaddingException(messages[2] + i2);
                 }
             }
-        } else if (m > paramInt) {
+        } else if (m > blockSize) {
             throw new BadPaddingException(messages[1] + m);
         }
         paramByteBuffer.position(j + n);
