@@ -16,51 +16,51 @@ public class ExportControl {
             System.out.println(s);
     }
 
-    private static final boolean isExportable(String as[]) {
-        boolean flag = true;
+    private static final boolean isExportable(String suites[]) {
+        boolean exportable = true;
         logMessage(encodedStrings[5]);
-        if (as == null || as.length == 0)
+        if (suites == null || suites.length == 0)
             return true;
-        List list = Arrays.asList(as);
-        Boolean boolean1 = (Boolean)resultCache.get(list);
-        if (boolean1 == null) {
+        List list = Arrays.asList(suites);
+        Boolean cached = (Boolean)resultCache.get(list);
+        if (cached == null) {
             logMessage(encodedStrings[1]);
-            for (int i = 0; i < as.length; i++)
-                if (!exportRestrictedSuites.contains(as[i].toUpperCase())) {
-                    logMessage(encodedStrings[6] + as[i]);
-                    flag = false;
+            for (int i = 0; i < suites.length; i++)
+                if (!exportRestrictedSuites.contains(suites[i].toUpperCase())) {
+                    logMessage(encodedStrings[6] + suites[i]);
+                    exportable = false;
                 }
 
             synchronized (com.ibm.jsse2.ExportControl.class) {
-                resultCache.put(list, flag ? Boolean.TRUE : Boolean.FALSE);
+                resultCache.put(list, exportable ? Boolean.TRUE : Boolean.FALSE);
             }
-            logMessage(encodedStrings[2] + (flag ? "" : encodedStrings[3]) + encodedStrings[7]);
+            logMessage(encodedStrings[2] + (exportable ? "" : encodedStrings[3]) + encodedStrings[7]);
         } else {
-            flag = boolean1.booleanValue();
-            logMessage(encodedStrings[4] + (flag ? "" : encodedStrings[3]) + encodedStrings[8]);
+            exportable = cached.booleanValue();
+            logMessage(encodedStrings[4] + (exportable ? "" : encodedStrings[3]) + encodedStrings[8]);
         }
-        return flag;
+        return exportable;
     }
 
     public static final void checkCipherSuites(SSLSocketFactory sslsocketfactory) {
-        String as[] = sslsocketfactory.getSupportedCipherSuites();
-        if (!isExportable(as))
+        String suites[] = sslsocketfactory.getSupportedCipherSuites();
+        if (!isExportable(suites))
             throw new RuntimeException(encodedStrings[10]);
         else
             return;
     }
 
     public static final void checkCipherSuites(SSLServerSocketFactory sslserversocketfactory) {
-        String as[] = sslserversocketfactory.getSupportedCipherSuites();
-        if (!isExportable(as))
+        String suites[] = sslserversocketfactory.getSupportedCipherSuites();
+        if (!isExportable(suites))
             throw new RuntimeException(encodedStrings[11]);
         else
             return;
     }
 
     public static final void checkCipherSuites(SSLEngine sslengine) {
-        String as[] = sslengine.getSupportedCipherSuites();
-        if (!isExportable(as))
+        String suites[] = sslengine.getSupportedCipherSuites();
+        if (!isExportable(suites))
             throw new RuntimeException(encodedStrings[9]);
         else
             return;
