@@ -23,7 +23,7 @@ final class ByteKey {
     }
 
     byte[] getBytes() {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     public String toString() {

@@ -26,7 +26,7 @@ public class ExportControl {
         if (cached == null) {
             logMessage(encodedStrings[1]);
             for (int i = 0; i < suites.length; i++)
-                if (!exportRestrictedSuites.contains(suites[i].toUpperCase())) {
+                if (!exportableSuites.contains(suites[i].toUpperCase())) {
                     logMessage(encodedStrings[6] + suites[i]);
                     exportable = false;
                 }
@@ -46,24 +46,18 @@ public class ExportControl {
         String suites[] = sslsocketfactory.getSupportedCipherSuites();
         if (!isExportable(suites))
             throw new RuntimeException(encodedStrings[10]);
-        else
-            return;
     }
 
     public static final void checkCipherSuites(SSLServerSocketFactory sslserversocketfactory) {
         String suites[] = sslserversocketfactory.getSupportedCipherSuites();
         if (!isExportable(suites))
             throw new RuntimeException(encodedStrings[11]);
-        else
-            return;
     }
 
     public static final void checkCipherSuites(SSLEngine sslengine) {
         String suites[] = sslengine.getSupportedCipherSuites();
         if (!isExportable(suites))
             throw new RuntimeException(encodedStrings[9]);
-        else
-            return;
     }
 
     // First decoding step: single-character strings get their only char XORed with 0x45.
@@ -112,7 +106,7 @@ public class ExportControl {
     }
 
     private static final Debug debug;
-    private static final HashSet exportRestrictedSuites;
+    private static final HashSet exportableSuites;
     private static Hashtable resultCache = new Hashtable(5);
     private static String[] encodedStrings = {
         decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
@@ -122,7 +116,7 @@ public class ExportControl {
 
     static {
         debug = Debug.getInstance(decodeString(decodeChars("")));
-        exportRestrictedSuites = new HashSet(Arrays.asList(new String[] {
+        exportableSuites = new HashSet(Arrays.asList(new String[] {
             decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
             decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
             decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),

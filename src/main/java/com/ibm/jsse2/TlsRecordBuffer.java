@@ -314,7 +314,7 @@ class TlsRecordBuffer extends ByteArrayInputStream implements RecordSource {
 		// current record.
 		flushed = pos;
 
-		if (started == true) {
+		if (started) {
 			// We no longer need to check if we are talking SSL or TLS
 			readTlsRecord(is, os);
 		} else {
